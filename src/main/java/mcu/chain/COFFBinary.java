@@ -256,7 +256,7 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 			fProcessors.put(new Long(0xC680), "PIC18F66K80");
 			fProcessors.put(new Long(0xB691), "PIC18F66K90");
 			fProcessors.put(new Long(0xA672), "PIC18F6720");
-			fProcessors.put(new Long(0x6722), "PIC18F6722");
+			fProcessors.put(new Long(0x6721), "PIC18F6722");
 			fProcessors.put(new Long(0x6723), "PIC18F6723");
 			fProcessors.put(new Long(0x6793), "PIC18F6793");
 			fProcessors.put(new Long(0xB710), "PIC18F67J10");
@@ -358,7 +358,7 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 			fProcessors.put(new Long(0xC712), "PIC18LF47J13");
 			fProcessors.put(new Long(0xC751), "PIC18LF47J53");
 			fProcessors.put(new Long(0xF580), "PIC18LF65K80");
-			fProcessors.put(new Long(0xF680), "PIC18LF65K80");
+			fProcessors.put(new Long(0xF680), "PIC18LF66K80");
 
 			fProcessors.put(new Long(0x877A), "PIC16F877A");
 			
@@ -519,7 +519,7 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 	private long fSymbolIndex;
 	private byte[] fStringTable;
 	private IPath fCurrentFile;
-	private BinaryObjectInfo fInfo = new BinaryObjectInfo(this);
+	private BinaryObjectInfo fInfo = new BinaryObjectInfo();
 	private filehdr fFileHeader = new filehdr();
 	private opthdr fOptionalHeader = new opthdr();
 	private LittleEndianFile fBinary = null;
