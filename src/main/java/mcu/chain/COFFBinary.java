@@ -276,7 +276,7 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 			fProcessors.put(new Long(0x8490), "PIC18F8490");
 			fProcessors.put(new Long(0x8493), "PIC18F8493");
 			fProcessors.put(new Long(0xC490), "PIC18F84J90");
-			fProcessors.put(new Long(0xC511), "PIC18F8511");
+			fProcessors.put(new Long(0x8511), "PIC18F8511");
 			fProcessors.put(new Long(0xA852), "PIC18F8520");
 			fProcessors.put(new Long(0x8525), "PIC18F8525");
 			fProcessors.put(new Long(0x8527), "PIC18F8527");
@@ -887,9 +887,6 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 						fSymbolIndex += addSymbol();
 						++fSymbolIndex; // Go to new symbol
 					}
-
-					fBinary.close();
-		
 				}
 			catch (FileNotFoundException e)
 				{
@@ -897,6 +894,18 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 
 			catch (IOException e)
 				{
+				}
+			// Closed here so that a failed read does not leave the file open.
+			finally
+				{
+					try
+						{
+							if (fBinary != null)
+								fBinary.close();
+						}
+					catch (IOException e)
+						{
+						}
 				}
 
 			fInfo.isLittleEndian = true;
