@@ -919,11 +919,9 @@ public class COFFBinary extends BinaryObjectAdapter implements IBinaryExecutable
 			if ((fFileHeader.f_flags & F_EXTENDED18) != 0)
 				fInfo.cpu += "/extended";
 			
-      int debug_mask = F_LNNO | L_SYMS;
-
 			// In COFF both flags mark stripped line numbers or local symbols, so debug data is
 			// reported only when neither is set.
-			fInfo.hasDebug = (fFileHeader.f_flags & debug_mask ) == 0;
+			fInfo.hasDebug = (fFileHeader.f_flags & (F_LNNO | L_SYMS)) == 0;
 		}
 
 	@Override
